@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,6 +30,12 @@ public class BundledAssetsTest {
     private final List<String> opened = new ArrayList<>();
     private final List<String> synced = new ArrayList<>();
     private File root;
+
+    @Before
+    public void assets() {
+        assets.put("text/a.txt", "a");
+        assets.put("text/b.txt", "b");
+    }
 
     private String row(String path) throws Exception {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(assets.get(path).getBytes(UTF_8));
@@ -63,8 +70,6 @@ public class BundledAssetsTest {
 
     @Test
     public void unchangedManifestChangesOnlyMissingFiles() throws Exception {
-        assets.put("text/a.txt", "a");
-        assets.put("text/b.txt", "b");
         installed("text/a.txt", "text/b.txt");
         install(manifest("text/a.txt", "text/b.txt"));
         assertEquals(List.of(), opened);
@@ -78,8 +83,6 @@ public class BundledAssetsTest {
 
     @Test
     public void changedManifestRewritesChangedAndRemovesUnlistedFiles() throws Exception {
-        assets.put("text/a.txt", "a");
-        assets.put("text/b.txt", "b");
         assets.put("gb_maps/c.map", "c");
         installed("text/a.txt", "text/b.txt", "gb_maps/c.map");
         assets.put("text/a.txt", "new a");
@@ -93,8 +96,6 @@ public class BundledAssetsTest {
 
     @Test
     public void unreadableOldManifestChecksEveryFileByHash() throws Exception {
-        assets.put("text/a.txt", "a");
-        assets.put("text/b.txt", "b");
         installed("text/a.txt", "text/b.txt");
         Files.write(new File(root, ".bundled-assets").toPath(), "not a manifest".getBytes(UTF_8));
         Files.write(new File(root, "text/b.txt").toPath(), "damaged".getBytes(UTF_8));
@@ -106,14 +107,12 @@ public class BundledAssetsTest {
     @Test
     public void directoriesSyncChildFirstAndManifestLast() throws Exception {
         assets.put("gb_maps/deep/a.map", "a");
-        assets.put("text/b.txt", "b");
         install(manifest("gb_maps/deep/a.map", "text/b.txt"));
         assertEquals(Arrays.asList("gb_maps/deep", "gb_maps", "text", "", "(after manifest)"), synced);
     }
 
     @Test
     public void rejectedManifestLeavesStoredManifest() throws Exception {
-        assets.put("text/a.txt", "a");
         byte[] good = manifest("text/a.txt");
         installed("text/a.txt");
         String hash = row("text/a.txt").substring(0, 66);
