@@ -67,7 +67,8 @@ public class AlveVexActivityTest {
 
     @Test
     public void failedInstallAbortsTheStart() throws Exception {
-        File outside = Files.createTempDirectory("outside").toFile();
+        File outside = new File(context.getCacheDir(), "outside");
+        outside.mkdirs();
         Files.createSymbolicLink(new File(context.getFilesDir(), "text").toPath(), outside.toPath());
         try {
             launch();
