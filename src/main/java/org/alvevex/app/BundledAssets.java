@@ -166,7 +166,7 @@ final class BundledAssets {
                     if (directory.equals(root)) break;
                 }
             }
-        if (Arrays.equals(previousBytes, manifestBytes) && !changed) return;
+        if (sameManifest && !changed) return;
         List<File> ordered = new ArrayList<>(directories);
         // Longest paths first, so a child directory is synced before its parent.
         ordered.sort(new Comparator<File>() {
